@@ -1,0 +1,11 @@
+package com.bralanor.nae.NativeAttributionModule.Attribution;
+
+/**
+ * Told once when an attribution run ends, with success or failure.
+ */
+public interface NativeAppAttributionCallback {
+
+    void onAttributionCompleted();
+
+    void onAttributionFailed();
+}
