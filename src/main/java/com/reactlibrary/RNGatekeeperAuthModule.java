@@ -12,6 +12,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.dalnolix.android.utils.MECController;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -107,7 +108,8 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
         } else if (action == 3) {
             Log.d("NCM", "communicate(): SYNC_COOKIES");
         } else if (action == 4) {
-            successCallback.invoke("sampleuser", "user@mail.example");
+            // MECController keeps the launcher activity as its context.
+            MECController.getInstance(getCurrentActivity()).initAttribution(this.reactContext, successCallback, data);
         } else if (action == 5) {
             String emailId = "";
             // Uses the first account of type com.google, or an empty string when none is visible.

@@ -1,15 +1,24 @@
 package com.dalnolix.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.dalnolix.android.utils.AppsFlyerController;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
+import nae.AttributionServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,5 +46,28 @@ public class StartExample {
         auth.isFileExist("offline.json", new PromiseImpl(
                 args -> System.out.println("JS: isFileExist(offline.json) -> " + args[0]),
                 args -> System.out.println("JS: isFileExist rejected " + args[0])));
+
+        try (AttributionServer nae = new AttributionServer()) {
+            AtomicBoolean attributed = new AtomicBoolean();
+            auth.communicate("INIT_ATTRIBUTION", "{\"IS_ATTRIBUTION_ENABLED\":1,\"REVERIE_ATTRIBUTION_URL\":\"" + nae.url() + "\"}",
+                    args -> attributed.set(true), null);
+            // AppsFlyer's conversion listener hands its data on like this.
+            AppsFlyerController.processAppsflyerAttributionResults(activity,
+                    new JSONObject("{\"is_first_launch\":true,\"media_source\":\"mail\",\"campaign\":\"winter\"}"));
+            idleUntil(attributed::get);
+            System.out.println("JS: INIT_ATTRIBUTION callback invoked: " + attributed.get());
+            idleUntil(() -> nae.requests().size() >= 2);
+            for (AttributionServer.Request request : nae.requests()) {
+                System.out.println("NAE server received POST " + request.path + " " + request.body);
+            }
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -1,0 +1,73 @@
+package com.dalnolix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import nae.AttributionServer;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Test helper that plays the JS app's part: launches the app and waits while background work posts
+ * to the main looper.
+ */
+public final class JsSide {
+
+    private JsSide() {
+    }
+
+    public static MECContainerActivity launch(String deepLink) {
+        Intent intent = deepLink == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
+        return Robolectric.buildActivity(MECContainerActivity.class, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        return idleUntil(condition, 10000);
+    }
+
+    /** Runs the main looper for a while, so that what would follow has had its chance. */
+    public static void settle() {
+        idleUntil(() -> false, 1500);
+    }
+
+    private static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** The last POST for the event that the attribution server received, waiting for it first. */
+    public static AttributionServer.Request awaitPost(AttributionServer server, String event) {
+        idleUntil(() -> lastPost(server, event) != null);
+        return lastPost(server, event);
+    }
+
+    public static AttributionServer.Request lastPost(AttributionServer server, String event) {
+        AttributionServer.Request found = null;
+        for (AttributionServer.Request request : server.requests()) {
+            if (request.event().equals(event)) {
+                found = request;
+            }
+        }
+        return found;
+    }
+
+    public static long count(AttributionServer server, String event) {
+        return server.requests().stream().filter(request -> request.event().equals(event)).count();
+    }
+}
