@@ -12,6 +12,10 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.bralanor.nativenotifierClient.config.ConfigProps;
+import com.bralanor.nativenotifierClient.handlers.NotifierRequestHandler;
+import com.bralanor.nativenotifierClient.util.NotifierConstants;
+import com.dalnolix.android.utils.EDSMessageHandler;
 import com.dalnolix.android.utils.MECController;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -106,7 +110,16 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
             Log.d("NCM", "communicate(): REMOVE_COOKIES");
             removeCookies();
         } else if (action == 3) {
-            Log.d("NCM", "communicate(): SYNC_COOKIES");
+            Log.d("NCM", "communicate(): NOTIFIER");
+            // data must be a JSON object with url, userId and channel.
+            try {
+                JsonObject jsonObject = new JsonParser().parse(data).getAsJsonObject();
+                new NotifierRequestHandler().initNotifierConn(jsonObject.get("url").getAsString(),
+                        jsonObject.get(NotifierConstants.USER_ID).getAsLong(), jsonObject.get(NotifierConstants.CHANNEL).getAsInt(),
+                        new EDSMessageHandler(), new ConfigProps());
+            } catch (Exception e) {
+                errorCallback.invoke(e.getMessage());
+            }
         } else if (action == 4) {
             // MECController keeps the launcher activity as its context.
             MECController.getInstance(getCurrentActivity()).initAttribution(this.reactContext, successCallback, data);

@@ -1,10 +1,7 @@
 package com.dalnolix.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.dalnolix.android.utils.AppsFlyerController;
 import com.facebook.react.ReactInstanceManager;
@@ -14,9 +11,9 @@ import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import nae.AttributionServer;
+import notifier.NotifierServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,20 +51,27 @@ public class StartExample {
             // AppsFlyer's conversion listener hands its data on like this.
             AppsFlyerController.processAppsflyerAttributionResults(activity,
                     new JSONObject("{\"is_first_launch\":true,\"media_source\":\"mail\",\"campaign\":\"winter\"}"));
-            idleUntil(attributed::get);
+            JsSide.idleUntil(attributed::get);
             System.out.println("JS: INIT_ATTRIBUTION callback invoked: " + attributed.get());
-            idleUntil(() -> nae.requests().size() >= 2);
+            JsSide.idleUntil(() -> nae.requests().size() >= 2);
             for (AttributionServer.Request request : nae.requests()) {
                 System.out.println("NAE server received POST " + request.path + " " + request.body);
             }
         }
-    }
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        NotifierServer notifier = new NotifierServer(1000).startListening();
+        try {
+            notifier.putMessage("104", "m1", "{\"title\":\"Winter offer\"}");
+            notifier.putMessage("104", "m2", "{\"title\":\"Daily bonus\"}");
+            auth.communicate("NOTIFIER", "{\"url\":\"" + notifier.url() + "\",\"userId\":37913061,\"channel\":4}",
+                    args -> { }, args -> System.out.println("JS: NOTIFIER error " + args[0]));
+            JsSide.idleUntil(() -> !js.getJSCalls().isEmpty());
+            for (Object[] call : js.getJSCalls()) {
+                System.out.println("JS received event " + call[1] + ": " + call[2]);
+            }
+            System.out.println("notifier server received " + notifier.received());
+        } finally {
+            notifier.stop();
         }
     }
 }

@@ -81,12 +81,15 @@ public class EDSMessageHandler implements INotifierMessageHandler {
                 public void run() {
                     //this code will be executed on the main thread
                     try {
-                        // Null means an earlier task already took the last item. Any exception
-                        // while handling an item is printed and that item is dropped.
+                        // Null means an earlier task already took the last item. Add and delete
+                        // objects both go on as their JSON. Any exception while handling an item
+                        // is printed and that item is dropped.
                         Object obj = queue.poll();
                         if(obj != null){
-                            NotifierAddObject ntfrAddObj = (NotifierAddObject) obj;
-                            NativeToRNModel nativeToRNModel = new NativeToRNModel("EDS", ntfrAddObj.getNtfrMsgsInJsonFmt());
+                            String ntfrMsgsInJsonFmt = obj instanceof NotifierAddObject
+                                    ? ((NotifierAddObject) obj).getNtfrMsgsInJsonFmt()
+                                    : ((NotifierDeleteObject) obj).getNtfrMsgsInJsonFmt();
+                            NativeToRNModel nativeToRNModel = new NativeToRNModel("EDS", ntfrMsgsInJsonFmt);
                             Log.d(getClass().getSimpleName(),
                                     "in handleEdsMessage() : sending message to RN layer : "+ new Gson().toJson(nativeToRNModel));
                             NativeCommunicationModule.Companion.sendInformationToReactLayer
