@@ -125,7 +125,7 @@ public class CustomWebViewManager extends RNCWebViewManager {
         }
 
         private void startIntent(String packageName, String medium, WebView webView) {
-            String sAffiliateId = webView.getContext().getSharedPreferences("USER_PREF", Context.MODE_PRIVATE).getString("USER_ID", null);
+            String sAffiliateId = webView.getContext().getSharedPreferences("DOCKER_STACK_PREF", Context.MODE_PRIVATE).getString("USER_ID", null);
             Intent whatsappIntent = new Intent();
             whatsappIntent.setAction(Intent.ACTION_SEND);
             whatsappIntent.putExtra(Intent.EXTRA_TEXT, webView.getContext().getResources().getString(R.string.baf_message_myc)
