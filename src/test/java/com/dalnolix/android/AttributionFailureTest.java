@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnolix.android.utils.AppsFlyerController;
-import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,12 +22,7 @@ public class AttributionFailureTest {
         try (AttributionServer server = new AttributionServer()) {
             server.setStatus(500);
             MECContainerActivity activity = JsSide.launch(null);
-            RNGatekeeperAuthModule auth = activity.getReactInstanceManager().getCurrentReactContext()
-                    .getNativeModule(RNGatekeeperAuthModule.class);
-            AtomicInteger callbacks = new AtomicInteger();
-
-            auth.communicate("INIT_ATTRIBUTION", "{\"IS_ATTRIBUTION_ENABLED\":1,\"REVERIE_ATTRIBUTION_URL\":\"" + server.url() + "\"}",
-                    args -> callbacks.incrementAndGet(), null);
+            AtomicInteger callbacks = JsSide.initAttribution(activity, server);
             AppsFlyerController.processAppsflyerAttributionResults(activity, new JSONObject("{\"is_first_launch\":true}"));
 
             assertTrue(JsSide.idleUntil(() -> callbacks.get() > 0));

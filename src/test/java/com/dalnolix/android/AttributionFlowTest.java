@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnolix.android.utils.AppsFlyerController;
-import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,12 +24,7 @@ public class AttributionFlowTest {
     public void initAttributionWaitsForConversionDataThenReportsInstallAndLaunch() throws Exception {
         try (AttributionServer server = new AttributionServer()) {
             MECContainerActivity activity = JsSide.launch("https://www.primary.example/lobby?utm_source=mail");
-            RNGatekeeperAuthModule auth = activity.getReactInstanceManager().getCurrentReactContext()
-                    .getNativeModule(RNGatekeeperAuthModule.class);
-            AtomicInteger callbacks = new AtomicInteger();
-
-            auth.communicate("INIT_ATTRIBUTION", "{\"IS_ATTRIBUTION_ENABLED\":1,\"REVERIE_ATTRIBUTION_URL\":\"" + server.url() + "\"}",
-                    args -> callbacks.incrementAndGet(), null);
+            AtomicInteger callbacks = JsSide.initAttribution(activity, server);
             JsSide.settle();
             assertTrue("the OEM path waits for AppsFlyer", server.requests().isEmpty());
             assertEquals(0, callbacks.get());

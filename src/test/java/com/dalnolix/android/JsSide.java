@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.reactlibrary.RNGatekeeperAuthModule;
+
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import nae.AttributionServer;
@@ -25,6 +28,15 @@ public final class JsSide {
     public static MECContainerActivity launch(String deepLink) {
         Intent intent = deepLink == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
         return Robolectric.buildActivity(MECContainerActivity.class, intent).setup().get();
+    }
+
+    /** Calls INIT_ATTRIBUTION against the server as the JS app does at launch; counts the callbacks. */
+    public static AtomicInteger initAttribution(MECContainerActivity activity, AttributionServer server) {
+        AtomicInteger callbacks = new AtomicInteger();
+        activity.getReactInstanceManager().getCurrentReactContext().getNativeModule(RNGatekeeperAuthModule.class)
+                .communicate("INIT_ATTRIBUTION", "{\"IS_ATTRIBUTION_ENABLED\":1,\"REVERIE_ATTRIBUTION_URL\":\"" + server.url() + "\"}",
+                        args -> callbacks.incrementAndGet(), null);
+        return callbacks;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.bralanor.nae.NativeAttributionModule.Attribution.NativeAppAttribution;
 import com.dalnolix.android.utils.AppsFlyerController;
 import com.dalnolix.android.utils.MECController;
-import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,11 +25,7 @@ public class MECControllerEventsTest {
     public void registrationBeforeConversionDataReleasesAttributionAndEventsCarryTheUser() throws Exception {
         try (AttributionServer server = new AttributionServer()) {
             MECContainerActivity activity = JsSide.launch(null);
-            RNGatekeeperAuthModule auth = activity.getReactInstanceManager().getCurrentReactContext()
-                    .getNativeModule(RNGatekeeperAuthModule.class);
-            AtomicInteger callbacks = new AtomicInteger();
-            auth.communicate("INIT_ATTRIBUTION", "{\"IS_ATTRIBUTION_ENABLED\":1,\"REVERIE_ATTRIBUTION_URL\":\"" + server.url() + "\"}",
-                    args -> callbacks.incrementAndGet(), null);
+            AtomicInteger callbacks = JsSide.initAttribution(activity, server);
 
             MECController.getInstance(activity).fireMECUTMEvent("{\"loginRegType\":1,\"userId\":\"42\",\"ssid\":\"s-1\"}", activity);
 
