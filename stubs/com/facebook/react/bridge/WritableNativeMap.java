@@ -11,8 +11,4 @@ public class WritableNativeMap {
     public void putString(String key, String value) {
         mValues.put(key, value);
     }
-
-    public HashMap<String, Object> toHashMap() {
-        return new HashMap<>(mValues);
-    }
 }
