@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -28,6 +29,7 @@ public class NotifierServer extends WebSocketServer {
     private final long heartbeatIntervalMillis;
     private final Map<String, Map<String, String>> zones = new LinkedHashMap<>();
     private final List<JsonObject> received = new ArrayList<>();
+    private final CountDownLatch listening = new CountDownLatch(1);
 
     public NotifierServer(long heartbeatIntervalMillis) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -38,9 +40,7 @@ public class NotifierServer extends WebSocketServer {
     /** Starts the server and waits until it listens. */
     public NotifierServer startListening() throws InterruptedException {
         start();
-        while (getPort() == 0) {
-            Thread.sleep(10);
-        }
+        listening.await();
         return this;
     }
 
@@ -137,5 +137,6 @@ public class NotifierServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        listening.countDown();
     }
 }
