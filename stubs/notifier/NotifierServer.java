@@ -4,7 +4,8 @@
  * NotifierAdapter). On initMessage it sets up heartbeats and pushes the zone data it holds;
  * heartbeat gets heartbeatres; notifierRequest gets that zone's data; a sent message whose action
  * is closed (2) removes that message and sends its delete to every connection. Its messages per
- * zone come from whoever starts it; it records every text it receives.
+ * zone come from whoever starts it; it records every text it receives. It can refuse new
+ * handshakes, as a server that is down would.
  */
 package notifier;
 
@@ -21,7 +22,11 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 public class NotifierServer extends WebSocketServer {
@@ -30,6 +35,8 @@ public class NotifierServer extends WebSocketServer {
     private final Map<String, Map<String, String>> zones = new LinkedHashMap<>();
     private final List<JsonObject> received = new ArrayList<>();
     private final CountDownLatch listening = new CountDownLatch(1);
+    private boolean refusing;
+    private int refused;
 
     public NotifierServer(long heartbeatIntervalMillis) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -62,6 +69,26 @@ public class NotifierServer extends WebSocketServer {
         for (WebSocket connection : getConnections()) {
             connection.closeConnection(1001, "going away");
         }
+    }
+
+    /** Refuses every handshake from now on. */
+    public synchronized void refuseConnections() {
+        refusing = true;
+    }
+
+    /** How many handshakes were refused. */
+    public synchronized int refused() {
+        return refused;
+    }
+
+    @Override
+    public synchronized ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket connection, Draft draft,
+            ClientHandshake request) throws InvalidDataException {
+        if (refusing) {
+            refused++;
+            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "refused");
+        }
+        return super.onWebsocketHandshakeReceivedAsServer(connection, draft, request);
     }
 
     @Override

@@ -97,6 +97,26 @@ public class NotifierRequestHandlerTest {
     }
 
     @Test
+    public void droppedConnectionGivesUpAfterTheConfiguredAttempts() throws Exception {
+        NotifierServer server = new NotifierServer(1000).startListening();
+        try {
+            ConfigProps config = new ConfigProps();
+            config.setRetryDelay(300);
+            config.setNumberOfReconnectAttempts(2);
+            new NotifierRequestHandler().initNotifierConn(server.url(), 7, 4, new Recorder(), config);
+            assertTrue(JsSide.idleUntil(() -> count(server, "initMessage") == 1));
+
+            server.refuseConnections();
+            server.dropConnections();
+            assertTrue(JsSide.idleUntil(() -> server.refused() == 3));
+            JsSide.settle();
+            assertEquals(3, server.refused());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void zoneDataAndDeleteParsing() {
         NotifierAddObject add = new NotifierAddObject("{\"zoneDataList\":[{\"zone\":1,\"dataList\":[{\"id\":\"a\",\"message\":\"x\"}]},"
                 + "{\"zone\":2,\"dataList\":[{\"id\":\"a\",\"message\":\"y\"},{\"id\":\"b\",\"message\":\"z\"}]}]}");
