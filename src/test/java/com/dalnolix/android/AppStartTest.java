@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import com.dalnolix.android.bridge.NativeCommunicationModule;
@@ -19,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,8 +26,7 @@ public class AppStartTest {
     @Test
     public void launchedAppHostsItsModulesAndAnswersJs() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MECContainerApp);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/lobby?utm_source=mail"));
-        MECContainerActivity activity = Robolectric.buildActivity(MECContainerActivity.class, intent).setup().get();
+        MECContainerActivity activity = JsSide.launch("https://www.primary.example/lobby?utm_source=mail");
         ReactInstanceManager host = activity.getReactInstanceManager();
         ReactContext reactContext = host.getCurrentReactContext();
 

@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.react.bridge.ReactContext;
 import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import nae.AttributionServer;
+import notifier.NotifierServer;
 
 import org.robolectric.Robolectric;
 
@@ -83,5 +87,20 @@ public final class JsSide {
 
     public static long count(AttributionServer server, String event) {
         return server.requests().stream().filter(request -> request.event().equals(event)).count();
+    }
+
+    public static long count(NotifierServer server, String messageType) {
+        return server.received().stream().filter(m -> m.get("messageType").getAsString().equals(messageType)).count();
+    }
+
+    /** The data of each event that Java emitted to JS under this name, in order. */
+    public static List<Object> emitted(ReactContext js, String event) {
+        List<Object> data = new ArrayList<>();
+        for (Object[] call : js.getJSCalls()) {
+            if (event.equals(call[1])) {
+                data.add(call[2]);
+            }
+        }
+        return data;
     }
 }

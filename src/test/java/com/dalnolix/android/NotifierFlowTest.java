@@ -13,6 +13,7 @@ import com.reactlibrary.RNGatekeeperAuthModule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import notifier.NotifierServer;
 
@@ -24,13 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 public class NotifierFlowTest {
 
     private static List<JsonObject> edsEvents(ReactContext js) {
-        List<JsonObject> events = new ArrayList<>();
-        for (Object[] call : js.getJSCalls()) {
-            if ("NativeToJSHandler".equals(call[1])) {
-                events.add(JsonParser.parseString((String) call[2]).getAsJsonObject());
-            }
-        }
-        return events;
+        return JsSide.emitted(js, "NativeToJSHandler").stream()
+                .map(data -> JsonParser.parseString((String) data).getAsJsonObject()).collect(Collectors.toList());
     }
 
     @Test
@@ -56,8 +52,7 @@ public class NotifierFlowTest {
             assertEquals("{\"title\":\"Winter offer\"}", JsonParser.parseString(added.get("data").getAsString()).getAsJsonObject()
                     .getAsJsonArray("zoneDataList").get(0).getAsJsonObject().getAsJsonArray("dataList").get(0)
                     .getAsJsonObject().get("message").getAsString());
-            assertTrue(JsSide.idleUntil(() -> server.received().stream()
-                    .filter(m -> m.get("messageType").getAsString().equals("heartbeat")).count() >= 2));
+            assertTrue(JsSide.idleUntil(() -> JsSide.count(server, "heartbeat") >= 2));
 
             // The same user closes the message on another device.
             NotifierRequestHandler otherDevice = new NotifierRequestHandler();

@@ -1,8 +1,5 @@
 package com.dalnolix.android;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.dalnolix.android.utils.AppsFlyerController;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.PromiseImpl;
@@ -18,7 +15,6 @@ import notifier.NotifierServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -30,8 +26,7 @@ public class StartExample {
 
     @Test
     public void run() throws Exception {
-        Intent deepLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.primary.example/lobby?utm_source=mail&utm_medium=promo"));
-        MECContainerActivity activity = Robolectric.buildActivity(MECContainerActivity.class, deepLink).setup().get();
+        MECContainerActivity activity = JsSide.launch("https://www.primary.example/lobby?utm_source=mail&utm_medium=promo");
         ReactInstanceManager host = activity.getReactInstanceManager();
         ReactContext js = host.getCurrentReactContext();
         System.out.println("launched " + activity.getClass().getSimpleName() + " with " + activity.getIntent().getDataString());

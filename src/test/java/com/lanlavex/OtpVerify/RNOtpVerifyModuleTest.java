@@ -51,16 +51,6 @@ public class RNOtpVerifyModuleTest {
                 .filter(wrapper -> wrapper.broadcastReceiver instanceof OtpBroadcastReceiver).count();
     }
 
-    private static List<Object> emitted(ReactContext js) {
-        List<Object> messages = new ArrayList<>();
-        for (Object[] call : js.getJSCalls()) {
-            if (EVENT.equals(call[1])) {
-                messages.add(call[2]);
-            }
-        }
-        return messages;
-    }
-
     @Test
     public void smsRetrievedBroadcastReachesJsWhileTheReceiverIsRegistered() {
         ActivityController<MECContainerActivity> controller = Robolectric.buildActivity(MECContainerActivity.class).setup();
@@ -69,8 +59,8 @@ public class RNOtpVerifyModuleTest {
 
         controller.get().sendBroadcast(smsRetrieved(CommonStatusCodes.SUCCESS, "<#> Your code is 123456 FA+9qCX9VSu"), SmsRetriever.SEND_PERMISSION);
         controller.get().sendBroadcast(smsRetrieved(CommonStatusCodes.TIMEOUT, null), SmsRetriever.SEND_PERMISSION);
-        JsSide.idleUntil(() -> emitted(js).size() == 2);
-        assertEquals(List.of("<#> Your code is 123456 FA+9qCX9VSu", "Timeout Error."), emitted(js));
+        JsSide.idleUntil(() -> JsSide.emitted(js, EVENT).size() == 2);
+        assertEquals(List.of("<#> Your code is 123456 FA+9qCX9VSu", "Timeout Error."), JsSide.emitted(js, EVENT));
 
         controller.pause();
         assertEquals(0, otpReceivers());

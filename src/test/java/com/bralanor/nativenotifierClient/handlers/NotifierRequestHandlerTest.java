@@ -1,5 +1,6 @@
 package com.bralanor.nativenotifierClient.handlers;
 
+import static com.dalnolix.android.JsSide.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -44,10 +45,6 @@ public class NotifierRequestHandlerTest {
         @Override
         public void errorCallback(Throwable throwable) {
         }
-    }
-
-    private static long count(NotifierServer server, String messageType) {
-        return server.received().stream().filter(m -> m.get("messageType").getAsString().equals(messageType)).count();
     }
 
     @Test
