@@ -245,9 +245,9 @@ public class RNCookieManager {
         try {
             removeCookies();
             sp = this.context.getSharedPreferences(cookieSharedPreference, 0);
-            // This local shadows the field. The restored cookies go to the new default handler,
-            // while the field still points at the earlier store.
-            CookieManager cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
+            // The field takes the new store too, so the restored cookies and later persistCookies
+            // calls reach the store that is now the default handler.
+            cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
             CookieHandler.setDefault(cookieManager);
             String cookies = sp.getString(sharedPreferenceCookieKey, null);
             if (cookies != null) {

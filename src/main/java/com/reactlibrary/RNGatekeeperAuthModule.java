@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.ValueCallback;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
@@ -108,7 +109,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
             syncCookies(data, successCallback);
         } else if (action == 2) {
             Log.d("NCM", "communicate(): REMOVE_COOKIES");
-            removeCookies();
+            removeCookies(null);
         } else if (action == 3) {
             Log.d("NCM", "communicate(): NOTIFIER");
             // data must be a JSON object with url, userId and channel.
@@ -135,7 +136,11 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void removeCookies() {
+    /**
+     * On API 22 and later the removal runs asynchronously; callback, when given, runs once it is
+     * done.
+     */
+    private void removeCookies(ValueCallback<Boolean> callback) {
         if (Build.VERSION.SDK_INT < 22) {
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(this.reactContext);
             cookieSyncMngr.startSync();
@@ -144,9 +149,12 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
             cookieManager.removeSessionCookie();
             cookieSyncMngr.stopSync();
             cookieSyncMngr.sync();
+            if (callback != null) {
+                callback.onReceiveValue(true);
+            }
             return;
         }
-        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().removeAllCookies(callback);
         CookieManager.getInstance().flush();
     }
 
@@ -163,11 +171,13 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
                 fantasyCookies.add(cookie.replace(".primary.example", ".secondary.example"));
             }
         }
-        // Clearing first leaves the WebView holding exactly these cookies.
-        removeCookies();
-        setWebViewCookies(cookis, RC_BASE_URL);
-        setWebViewCookies(fantasyCookies, MYC_BASE_URL);
-        successCallback.invoke(new Object[0]);
+        // Clearing first leaves the WebView holding exactly these cookies. They are set once the
+        // removal is done, so it cannot erase them.
+        removeCookies(removed -> {
+            setWebViewCookies(cookis, RC_BASE_URL);
+            setWebViewCookies(fantasyCookies, MYC_BASE_URL);
+            successCallback.invoke(new Object[0]);
+        });
     }
 
     private void setWebViewCookies(List<String> cookies, String baseUrl) {

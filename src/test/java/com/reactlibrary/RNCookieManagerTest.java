@@ -63,5 +63,8 @@ public class RNCookieManagerTest {
         assertTrue(webCookies(PRIMARY).contains("lang=en"));
         assertFalse(javaNetCookies(PRIMARY).contains("SSID"));
         assertTrue(new Gson().fromJson(saved.getString("cookie_list", null), List.class).contains("SSID=new; Domain=.primary.example; Path=/"));
+
+        cookies.persistCookies(List.of("SSID=next; Domain=.primary.example; Path=/"));
+        assertTrue(javaNetCookies(SECONDARY).contains("SSID=next"));
     }
 }

@@ -67,8 +67,7 @@ public class OtpBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case CommonStatusCodes.TIMEOUT:
                     Log.d(TAG, "Timeout error");
-                    mContext.getJSModule(RCTDeviceEventEmitter.class)
-                            .emit(EVENT, "Timeout Error.");
+                    receiveMessage("Timeout Error.");
                     break;
             }
         }

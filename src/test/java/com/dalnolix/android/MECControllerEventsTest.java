@@ -46,6 +46,12 @@ public class MECControllerEventsTest {
             assertEquals("42", eventData.get("user_id"));
             assertEquals("s-1", eventData.get("session_id"));
             assertTrue(eventData.containsKey("device_id"));
+
+            MECController.getInstance(activity).fireMECUTMEvent("{\"loginRegType\":2,\"userId\":\"43\",\"ssid\":\"s-2\"}", activity);
+            HashMap<String, Object> nextUser = new HashMap<>();
+            AppsFlyerController.sendEvent("af_purchase", nextUser);
+            assertEquals("43", nextUser.get("user_id"));
+            assertEquals("s-2", nextUser.get("session_id"));
         }
     }
 }

@@ -99,10 +99,10 @@ public class AppsFlyerController {
 
       if (eventData == null) eventData = new HashMap<>();
 
-      // Ids are read once and cached when non-null. Later setUserId or setSSID calls update
-      // storage but not what events send.
-      if (userId == null) userId = preferenceManager.getString("USER_ID", null);
-      if (sessionId == null) sessionId = preferenceManager.getString("SSID", null);
+      // Ids are read from storage for each event, so events carry the latest setUserId and
+      // setSSID values.
+      userId = preferenceManager.getString("USER_ID", null);
+      sessionId = preferenceManager.getString("SSID", null);
 
       eventData.put("user_id", userId);
       eventData.put("session_id", sessionId);

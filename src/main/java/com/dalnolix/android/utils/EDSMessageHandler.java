@@ -11,14 +11,14 @@ import com.google.gson.Gson;
 import com.dalnolix.android.bridge.NativeCommunicationModule;
 import com.dalnolix.android.model.NativeToRNModel;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Queues notifier add and delete objects and forwards them to the React layer on the main thread.
  */
 public class EDSMessageHandler implements INotifierMessageHandler {
-    private final Queue queue = new LinkedList();
+    private final Queue queue = new ConcurrentLinkedQueue();
     private static final String TAG = EDSMessageHandler.class.getSimpleName();
     private Thread mThread;
 

@@ -302,15 +302,17 @@ public class MECController {
             if (!TextUtils.isEmpty(url)) {
                 String[] dateList = url.split("\\?");
                 Bundle bundle = new Bundle();
+                Bundle intentObject = null;
                 bundle.putString("intentUrl", url);
                 if (dateList.length > 1) {
-                    JSONObject jsonObject = convertBundleToJson(convertStrToBundle(dateList[1]));
+                    intentObject = convertStrToBundle(dateList[1]);
+                    JSONObject jsonObject = convertBundleToJson(intentObject);
                     bundle.putString("intentObject", jsonObject.toString());
                 }
                 Log.i(TAG, "prepareTrackingUrlForNAESuccess(): " + bundle.toString());
                 NativeAppAttribution.getInstance(context).sendEvent("ft_appLaunch", bundle);
                 AppsFlyerController.getInstance(context).sendEvent("appLaunch", null);
-                fireTrackingForAppLaunch(url, bundle.getBundle("intentObject"), context);
+                fireTrackingForAppLaunch(url, intentObject, context);
             } else {
                 NativeAppAttribution.getInstance(context).sendEvent("ft_appLaunch");
                 AppsFlyerController.getInstance(context).sendEvent("appLaunch", null);

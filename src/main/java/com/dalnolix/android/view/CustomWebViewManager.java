@@ -1,11 +1,13 @@
 package com.dalnolix.android.view;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
@@ -31,7 +33,13 @@ public class CustomWebViewManager extends RNCWebViewManager {
             @Override
             public void onPermissionRequest(PermissionRequest permissionRequest) {
                 Log.d("", "onPermissionRequest");
-                permissionRequest.grant(permissionRequest.getResources());
+                // The user sees the page's origin and what it asks for, and grants or denies it.
+                new AlertDialog.Builder(customWebView.getContext())
+                        .setMessage(permissionRequest.getOrigin() + " asks for " + TextUtils.join(", ", permissionRequest.getResources()))
+                        .setPositiveButton("Allow", (dialog, which) -> permissionRequest.grant(permissionRequest.getResources()))
+                        .setNegativeButton("Deny", (dialog, which) -> permissionRequest.deny())
+                        .setCancelable(false)
+                        .show();
             }
 
            @Override

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebViewManagerTest {
@@ -56,10 +60,8 @@ public class CustomWebViewManagerTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @Test
-    public void pagePermissionsGeolocationAndAutoplayAreGranted() {
-        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        List<String[]> granted = new ArrayList<>();
+    private List<Object> askForCamera(WebChromeClient chrome) {
+        List<Object> answers = new ArrayList<>();
         chrome.onPermissionRequest(new PermissionRequest() {
             @Override
             public Uri getOrigin() {
@@ -73,18 +75,39 @@ public class CustomWebViewManagerTest {
 
             @Override
             public void grant(String[] resources) {
-                granted.add(resources);
+                answers.add(List.of(resources));
             }
 
             @Override
             public void deny() {
+                answers.add("denied");
             }
         });
+        return answers;
+    }
+
+    private void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("https://www.primary.example asks for " + PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pagePermissionsWaitForTheUserGeolocationAndAutoplayAreGranted() {
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Object> granted = askForCamera(chrome);
+        assertTrue(granted.isEmpty());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE)), granted);
+        List<Object> denied = askForCamera(chrome);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(List.of("denied"), denied);
+
         List<Object> geolocation = new ArrayList<>();
         chrome.onGeolocationPermissionsShowPrompt("https://www.primary.example",
                 (origin, allow, retain) -> geolocation.addAll(List.of(origin, allow, retain)));
-
-        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get(0));
         assertEquals(List.of("https://www.primary.example", true, false), geolocation);
         assertFalse(webView.getSettings().getMediaPlaybackRequiresUserGesture());
     }
