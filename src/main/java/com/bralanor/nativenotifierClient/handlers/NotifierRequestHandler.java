@@ -23,13 +23,17 @@ public class NotifierRequestHandler implements INotifierRequestHandler {
 	public void initNotifierConn(String url, long userId, int channelId,
 			INotifierMessageHandler msgHandler, ConfigProps config) throws Exception {
 		logger.info("UserId is {}", userId);
-		// Construction failures are logged, not rethrown, leaving clientEndPoint null after a
-		// first failed call.
+		// Construction failures, and a connection that no attempt could open, are logged and
+		// rethrown to the caller.
 		try {
 			clientEndPoint = new WebsocketClientEndpoint(url, userId, channelId, msgHandler, config);
 			this.channel = channelId;
+			if (clientEndPoint.getWs() == null) {
+				throw new Exception("Notifier connection to " + url + " failed");
+			}
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 
 	}

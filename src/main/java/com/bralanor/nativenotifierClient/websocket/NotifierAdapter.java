@@ -32,7 +32,7 @@ public class NotifierAdapter extends WebSocketAdapter {
 	private int channel;
 	Timer timer;
 	private INotifierMessageHandler notifierMessageHandler;
-	private boolean isLoggedOut;
+	private volatile boolean isLoggedOut;
 	private int maxAttempCounts;
 	private long maxDelay;
 
@@ -63,7 +63,10 @@ public class NotifierAdapter extends WebSocketAdapter {
 				else if (obj.has(NotifierConstants.MESSAGE_TYPE)
 						&& obj.get(NotifierConstants.MESSAGE_TYPE).toString()
 								.equals(NotifierConstants.HEART_BEAT_SETUP)) {
-					//Setting up HeartBeat
+					//Setting up HeartBeat; a repeated setup replaces the earlier timer
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					// A non-numeric interval throws NumberFormatException, which the catch below
 					// logs.

@@ -48,7 +48,10 @@ public class WebsocketClientEndpoint {
 
 	public void sendMessage(String message) {
 		logger.debug("Notifier:::::Sending Message to Server ::: {}", message);
-		ws.sendText(message);
+		// Without a connection the message is dropped, as NotifierRequestHandler does.
+		if (ws != null) {
+			ws.sendText(message);
+		}
 	}
 
 	/**

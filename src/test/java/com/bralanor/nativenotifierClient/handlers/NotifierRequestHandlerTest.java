@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.bralanor.nativenotifierClient.config.ConfigProps;
 import com.bralanor.nativenotifierClient.util.NotifierAddObject;
 import com.bralanor.nativenotifierClient.util.NotifierDeleteObject;
+import com.bralanor.nativenotifierClient.websocket.WebsocketClientEndpoint;
 import com.dalnolix.android.JsSide;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -94,7 +95,7 @@ public class NotifierRequestHandlerTest {
     }
 
     @Test
-    public void droppedConnectionGivesUpAfterTheConfiguredAttempts() throws Exception {
+    public void droppedConnectionGivesUpAfterTheConfiguredAttemptsAndARefusedOneFailsTheStart() throws Exception {
         NotifierServer server = new NotifierServer(1000).startListening();
         try {
             ConfigProps config = new ConfigProps();
@@ -108,6 +109,12 @@ public class NotifierRequestHandlerTest {
             assertTrue(JsSide.idleUntil(() -> server.refused() == 3));
             JsSide.settle();
             assertEquals(3, server.refused());
+
+            Exception failed = assertThrows(Exception.class,
+                    () -> new NotifierRequestHandler().initNotifierConn(server.url(), 7, 4, new Recorder(), config));
+            assertEquals("Notifier connection to " + server.url() + " failed", failed.getMessage());
+            assertEquals(6, server.refused());
+            new WebsocketClientEndpoint(server.url(), 7, 4, new Recorder(), config).sendMessage("{}");
         } finally {
             server.stop();
         }
