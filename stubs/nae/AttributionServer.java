@@ -2,10 +2,12 @@
  * Stand-in for the NAE attribution server, an attribution service that can't be had here: a plain
  * HTTP server on a loopback port. It records every POST (path, headers, JSON body) and answers 200
  * with JSON built from what it received; for an install path (the last segment ends in "install")
- * the answer carries the "data" object that the client stores. setStatus makes it answer an error.
+ * the answer carries the "data" object that the client stores. setStatus makes it answer another
+ * status, and setData puts a given value in place of that "data" object.
  */
 package nae;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
@@ -42,6 +44,7 @@ public class AttributionServer implements AutoCloseable {
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
     private volatile int status = 200;
+    private volatile JsonElement data;
 
     public AttributionServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -56,6 +59,10 @@ public class AttributionServer implements AutoCloseable {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setData(JsonElement data) {
+        this.data = data;
     }
 
     public List<Request> requests() {
@@ -83,7 +90,7 @@ public class AttributionServer implements AutoCloseable {
             if (body.has("deviceId")) {
                 data.add("deviceId", body.get("deviceId"));
             }
-            answer.add("data", data);
+            answer.add("data", this.data != null ? this.data : data);
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -34,6 +34,7 @@ public class AttributionFlowTest {
             JSONObject install = new JSONObject(awaitPost(server, "af_np_ft_install").body.toString());
             assertEquals("mail", install.getJSONObject("utmParams").getJSONObject("reqQueryParams").getString("media_source"));
             assertEquals("Android", install.getString("os"));
+            assertEquals(activity.getResources().getDisplayMetrics().densityDpi, install.getInt("dpi"));
             assertEquals("2003", install.getString("channelId"));
             assertEquals("LANDING_PAGE", install.getString("distribution_medium"));
 

@@ -57,6 +57,7 @@ public class Device {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getMetrics(dm);
+        this.densityDpi = dm.densityDpi;
         // Pixels divided by dpi gives inches per side. Example: 1080/400 = 2.7 and 1920/400 = 4.8,
         // and sqrt(2.7² + 4.8²) ≈ 5.507.
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);

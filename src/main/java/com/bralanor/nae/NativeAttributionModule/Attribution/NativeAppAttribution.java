@@ -205,12 +205,14 @@ public class NativeAppAttribution implements NativeAppAttributionCallback {
             startNAEFetch();
         }
 
-        // Blocks the calling thread for up to 4000 ms until onAttributionCompleted or
-        // onAttributionFailed calls notifyAll. On timeout it returns whatever is stored, which may
-        // be null.
+        // Unless the data was stored meanwhile, blocks the calling thread for up to 4000 ms until
+        // onAttributionCompleted or onAttributionFailed calls notifyAll. On timeout it returns
+        // whatever is stored, which may be null.
         synchronized (dataLock) {
             try {
-                dataLock.wait(4000);
+                if (!Storage.getInstance(context).hasNaeData()) {
+                    dataLock.wait(4000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -553,9 +555,13 @@ public class NativeAppAttribution implements NativeAppAttributionCallback {
         notifyCallbacks(true);
 
         // Every request built before attribution finished gets its body replaced with the fresh
-        // attribution data plus params, and only then are they sent.
+        // attribution data plus params, and only then are they sent. Without stored data a
+        // request keeps the body it was built with.
         for (RequestObject req : requests) {
-            req.setData(getNAEData().toString());
+            JSONObject naeData = getNAEData();
+            if (naeData != null) {
+                req.setData(naeData.toString());
+            }
         }
         dispatchQueueEvents();
 

@@ -222,6 +222,11 @@ public class NetworkUtils {
      */
     public static String readInputStream(InputStream in) throws IOException {
         String result = null;
+        // No stream, as getErrorStream gives for a status below 400 or an empty error body, reads
+        // as null.
+        if (in == null) {
+            return null;
+        }
         StringBuffer sb = new StringBuffer();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String inputLine = "";

@@ -38,11 +38,15 @@ public class RequestQueue {
     }
 
     public boolean removeRequestFromQueue(RequestObject request) {
-        return (requests.contains(request))?requests.remove(request):false;
+        synchronized (requests) {
+            return (requests.contains(request))?requests.remove(request):false;
+        }
     }
 
     public void clearQueue() {
-        requests.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
     }
 
     /**
@@ -52,8 +56,12 @@ public class RequestQueue {
     public String addEventToQueue(final RequestObject request) {
 
         Log.d(this.getClass().getSimpleName(),"Adding event to Queue");
-        if (!getRequests().contains(request)) {
-            getRequests().add(request);
+        // The check and the add are one step, so a request cannot be queued twice.
+        boolean isQueued;
+        synchronized (requests) {
+            isQueued = getRequests().contains(request) || !getRequests().add(request);
+        }
+        if (!isQueued) {
             // A fresh single-thread pool is made per request. Shutting it down right after submit
             // lets its thread end once the task completes.
             ExecutorService pool = Executors.newSingleThreadExecutor();

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -100,8 +101,9 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
                 object.put("install_flag", installFlag);
                 boolean isWritten = Storage.getInstance(AttributionFingerprintRetrivedStateProcessor.this.context).saveNAEResponse(object.toString());
                 // APK rewriting runs on a separate thread, so onPostExecute may move to the next
-                // state before the files are changed.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                // state before the files are changed. The thread ends once the rewrite is done.
+                ExecutorService apkExecutor = Executors.newSingleThreadExecutor();
+                apkExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         if (isWritten && apiResponse!= null) {
@@ -118,6 +120,7 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
                         }
                     }
                 });
+                apkExecutor.shutdown();
                 return isWritten ? apiResponse : null;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -203,10 +206,10 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
             Log.d(LOG_TAG, "in fetchParams(), no data received");
             return null;
         }
-        // A reply that is not JSON or lacks "data" throws JSONException, which doInBackground
-        // turns into a null result.
+        // A reply that is not JSON or whose "data" is missing or not an object throws
+        // JSONException, which doInBackground turns into a null result.
         JSONObject responseObject = new JSONObject(response);
-        JSONObject responseData = (JSONObject) responseObject.get("data");
+        JSONObject responseData = responseObject.getJSONObject("data");
         // Sent fields are merged into the server's data object and override any server keys of the
         // same name.
         response = getDeviceData(deviceData, responseData);
@@ -231,14 +234,13 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
     private void changeFlag(int flag) {
         for (File file : Utils.getAllApkFilesWithPackageName(context, context.getApplicationContext().getPackageName(), null,
                 null)) {
-            try {
-                ZipFile zipFile = new ZipFile(file);
+            try (ZipFile zipFile = new ZipFile(file)) {
                 List<? extends ZipEntry> entries = Collections.list(zipFile.entries());
                 byte[] buffer = new byte[512];
                 String fileName = file.getName();
                 // The archive is written to a sibling file ending in _temp, then the original is
-                // deleted and the temp renamed to its name. An exception before the delete leaves
-                // the original in place.
+                // deleted and the temp renamed to its name. An exception before the delete, such
+                // as a failed copy of one entry, leaves the original in place.
                 String tempName = fileName + "_temp";
                 File temp = new File(file.getParentFile(), tempName);
                 FileOutputStream fos = new FileOutputStream(temp);
@@ -267,7 +269,8 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
                         }
                         zos.closeEntry();
                     } catch (IOException ie) {
-                        ie.printStackTrace();
+                        zos.close();
+                        throw ie;
                     }
                 }
                 zos.flush();
@@ -290,12 +293,13 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
         int index = 0;
         final List<File> files = Utils.getAllApkFilesWithPackageName(context, context.getApplicationContext().getPackageName(),
                 contains, endsWith);
-        while (files.contains("RummyCircle" + index + ".apk")) {
-            index++;
-        }
-
         for (File apk : files) {
             try {
+                // Numbers already taken in the file's directory are skipped, so no APK is
+                // overwritten.
+                while (new File(apk.getParentFile(), "RummyCircle" + index + ".apk").exists()) {
+                    index++;
+                }
                 boolean flag = apk.renameTo(new File(apk.getParentFile().getPath() + "/" + "RummyCircle" + index + ".apk"));
                 index++;
                 Log.d(LOG_TAG, "Renamed File" + flag + "0000-- " + " " + apk.getParentFile().getPath() + "/RummyCircle"

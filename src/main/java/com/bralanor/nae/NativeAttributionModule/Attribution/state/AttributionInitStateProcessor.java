@@ -90,10 +90,12 @@ public class AttributionInitStateProcessor implements IAttributionStateProcessor
 
     private void retrieveFingerprint() {
         executor = Executors.newSingleThreadExecutor();
-        // The lookup runs on its own thread, so the state becomes PROCESSING on the caller's
-        // thread before any fingerprint is reported.
-        executor.submit(new RetrieveFingerprintTask());
+        // The state becomes PROCESSING on the caller's thread before the lookup starts on its own
+        // thread, so a fingerprint reported early is not overwritten. The executor's thread ends
+        // once the lookup is done.
         callback.onMovedToState(STATE_PROCESSING, null);
+        executor.submit(new RetrieveFingerprintTask());
+        executor.shutdown();
     }
 
     private void setDeviceParams(){
@@ -195,7 +197,7 @@ public class AttributionInitStateProcessor implements IAttributionStateProcessor
         String suffix = TYPE_FILENAME_FINGERPRINT.getSuffix();
         // Only a file with a timestamp above zero can be chosen, so files whose stat fails are
         // skipped. On equal times, the earlier-listed file is kept.
-        float lastAccessed = 0;
+        long lastAccessed = 0;
         List<File> allApkFiles = Utils.getAllApkFilesWithPackageName(context, context.getApplicationContext().getPackageName(), prefix, suffix);
 
         for (File apkFile : allApkFiles) {

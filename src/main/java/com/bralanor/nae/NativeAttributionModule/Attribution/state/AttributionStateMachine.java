@@ -31,6 +31,8 @@ public class AttributionStateMachine implements IAttributionStateProcessor.Callb
     private Context context;
     private Bundle inputData = null;
     private List<NativeAppAttributionCallback> nativeAppAttributionCallback;
+    // One thread for every process call, so calls run one after another.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private AttributionStateMachine(Context context) {
         this.context = context;
@@ -71,10 +73,11 @@ public class AttributionStateMachine implements IAttributionStateProcessor.Callb
         Log.i(TAG, "process: " + data);
         inputData = data;
         // The same listener object is registered only once, and null is ignored.
-        if (nativeAppAttributionCallback!=null && !this.nativeAppAttributionCallback.contains(nativeAppAttributionCallback))
-            this.nativeAppAttributionCallback.add(nativeAppAttributionCallback);
+        synchronized (this.nativeAppAttributionCallback) {
+            if (nativeAppAttributionCallback!=null && !this.nativeAppAttributionCallback.contains(nativeAppAttributionCallback))
+                this.nativeAppAttributionCallback.add(nativeAppAttributionCallback);
+        }
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -122,16 +125,18 @@ public class AttributionStateMachine implements IAttributionStateProcessor.Callb
         // Listeners are notified once and then removed, so a later run only reaches listeners
         // registered again.
         if (nativeAppAttributionCallback!=null){
-            if (isSuccess){
-                for (NativeAppAttributionCallback callback : nativeAppAttributionCallback){
-                    callback.onAttributionCompleted();
+            synchronized (nativeAppAttributionCallback) {
+                if (isSuccess){
+                    for (NativeAppAttributionCallback callback : nativeAppAttributionCallback){
+                        callback.onAttributionCompleted();
+                    }
+                    nativeAppAttributionCallback.clear();
+                } else {
+                    for (NativeAppAttributionCallback callback : nativeAppAttributionCallback){
+                        callback.onAttributionFailed();
+                    }
+                    nativeAppAttributionCallback.clear();
                 }
-                nativeAppAttributionCallback.clear();
-            } else {
-                for (NativeAppAttributionCallback callback : nativeAppAttributionCallback){
-                    callback.onAttributionFailed();
-                }
-                nativeAppAttributionCallback.clear();
             }
         }
     }
