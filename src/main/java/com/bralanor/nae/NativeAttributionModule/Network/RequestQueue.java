@@ -59,7 +59,10 @@ public class RequestQueue {
         // The check and the add are one step, so a request cannot be queued twice.
         boolean isQueued;
         synchronized (requests) {
-            isQueued = getRequests().contains(request) || !getRequests().add(request);
+            isQueued = getRequests().contains(request);
+            if (!isQueued) {
+                getRequests().add(request);
+            }
         }
         if (!isQueued) {
             // A fresh single-thread pool is made per request. Shutting it down right after submit
