@@ -53,7 +53,7 @@ public class RNCookieManager {
         this.RC_BASE_URL = altHostname;
         this.MYC_BASE_URL = hostName;
         try {
-            sp = context.getSharedPreferences("com.rummycircle.network.cookies", 0);
+            sp = context.getSharedPreferences(cookieSharedPreference, Context.MODE_PRIVATE);
             // A null store means the default in-memory store. Setting it as default makes
             // HttpURLConnection requests use it.
             cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
@@ -156,7 +156,7 @@ public class RNCookieManager {
      */
     public void setWebViewCookies(List<String> cookies, String baseUrl) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 for (String cookie : cookies) {
@@ -224,7 +224,7 @@ public class RNCookieManager {
     }
 
     public void saveReplicatedCookiesInSharedPreferences(List<String> replicatedCookiesList) {
-        sp = this.context.getSharedPreferences(cookieSharedPreference, 0);
+        sp = this.context.getSharedPreferences(cookieSharedPreference, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         Gson gson = new Gson();
         String replicatedCookiesGson = gson.toJson(replicatedCookiesList);
@@ -244,7 +244,7 @@ public class RNCookieManager {
     public void removeSessionCookie() {
         try {
             removeCookies();
-            sp = this.context.getSharedPreferences(cookieSharedPreference, 0);
+            sp = this.context.getSharedPreferences(cookieSharedPreference, Context.MODE_PRIVATE);
             // The field takes the new store too, so the restored cookies and later persistCookies
             // calls reach the store that is now the default handler.
             cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
@@ -282,7 +282,7 @@ public class RNCookieManager {
     private void removeCookies() {
         // removeAllCookies runs asynchronously with no callback; flush then writes the store to
         // disk.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             android.webkit.CookieManager.getInstance().removeAllCookies(null);
             android.webkit.CookieManager.getInstance().flush();
             return;

@@ -141,7 +141,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
      * done.
      */
     private void removeCookies(ValueCallback<Boolean> callback) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(this.reactContext);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -182,7 +182,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
 
     private void setWebViewCookies(List<String> cookies, String baseUrl) {
         Log.d("NCM", "RN-rum setWebViewCookies() url: " + baseUrl);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             for (String cookie : cookies) {

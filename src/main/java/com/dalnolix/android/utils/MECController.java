@@ -14,6 +14,7 @@ import com.bralanor.nae.NativeAttributionModule.Attribution.NativeAppAttribution
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dalnolix.android.BuildConfig;
 import com.dalnolix.android.MECContainerActivity;
 
 import java.lang.ref.WeakReference;
@@ -242,7 +243,7 @@ public class MECController {
         // initAttribution, whichever outcome arrives first.
         isAttributionSent = false;
         JsonObject result = new JsonParser().parse(data).getAsJsonObject();
-        NativeAppAttribution.getInstance(context).setParam("distribution_medium", "LANDING_PAGE");
+        NativeAppAttribution.getInstance(context).setParam("distribution_medium", BuildConfig.DISTRIBUTION_MEDIUM);
         NativeAppAttribution.getInstance(context).setParam("channelId", REVERIE_CHANNEL_ID + "");
         // The flag must be a JSON number. Only 1 enables attribution, and any other number
         // disables it. A missing key throws NullPointerException to the caller, as does a missing
@@ -423,26 +424,27 @@ public class MECController {
     }
 
     /**
-     * A stored build code of 0 only records code 12 and version "5100.5", with no event. Any
-     * stored code other than 0 or 12 sends ft_upgrade from the stored version to "5100.5" and then
-     * stores the new values. Code 12 does nothing, so the upgrade event is sent once per change.
+     * A stored build code of 0 only records BuildConfig's version code and name, with no event.
+     * Any stored code other than 0 or the current one sends ft_upgrade from the stored version to
+     * the current name and then stores the new values. The current code does nothing, so the
+     * upgrade event is sent once per change.
      */
     public static void updateCheckLogic(Context context) {
         if (AppsFlyerController.getInstance(context).getBuildCode() == 0) {
-            AppsFlyerController.getInstance(context).setBuildCode(12);
-            AppsFlyerController.getInstance(context).setBuildVersion("5100.5");
-        } else if (AppsFlyerController.getInstance(context).getBuildCode() != 12) {
+            AppsFlyerController.getInstance(context).setBuildCode(BuildConfig.VERSION_CODE);
+            AppsFlyerController.getInstance(context).setBuildVersion(BuildConfig.VERSION_NAME);
+        } else if (AppsFlyerController.getInstance(context).getBuildCode() != BuildConfig.VERSION_CODE) {
             String previousBuild_versionName = AppsFlyerController.getInstance(context).getBuildVersion();
             Bundle bundle = new Bundle();
             HashMap<String, Object> bundleAppsFlyer = new HashMap<>();
             bundle.putString("previousVersion", previousBuild_versionName);
-            bundle.putString("nextVersion", "5100.5");
+            bundle.putString("nextVersion", BuildConfig.VERSION_NAME);
             NativeAppAttribution.getInstance(context).sendEvent("ft_upgrade", bundle);
             bundleAppsFlyer.put("previousVersion", previousBuild_versionName);
-            bundleAppsFlyer.put("nextVersion", "5100.5");
+            bundleAppsFlyer.put("nextVersion", BuildConfig.VERSION_NAME);
             AppsFlyerController.getInstance(context).sendEvent("ft_upgrade", bundleAppsFlyer);
-            AppsFlyerController.getInstance(context).setBuildVersion("5100.5");
-            AppsFlyerController.getInstance(context).setBuildCode(12);
+            AppsFlyerController.getInstance(context).setBuildVersion(BuildConfig.VERSION_NAME);
+            AppsFlyerController.getInstance(context).setBuildCode(BuildConfig.VERSION_CODE);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.bralanor.nae.NativeAttributionModule.Attribution.state.AttributionState;
 import com.bralanor.nae.NativeAttributionModule.Attribution.state.AttributionStateMachine;
+import com.bralanor.nae.NativeAttributionModule.Constants;
 import com.bralanor.nae.NativeAttributionModule.Device;
 import com.bralanor.nae.NativeAttributionModule.Network.RequestObject;
 import com.bralanor.nae.NativeAttributionModule.Network.RequestQueue;
@@ -509,7 +510,7 @@ public class NativeAppAttribution implements NativeAppAttributionCallback {
 
         try {
             Log.i(TAG, "makeRequest: "  + serverURL + " || " + "application/json" + " || " + jsonObject.toString());
-            object = new RequestObject(new URL(serverURL), "application/json", jsonObject.toString());
+            object = new RequestObject(new URL(serverURL), Constants.CONTENT_TYPE, jsonObject.toString());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

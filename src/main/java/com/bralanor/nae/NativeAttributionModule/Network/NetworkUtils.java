@@ -3,6 +3,7 @@ package com.bralanor.nae.NativeAttributionModule.Network;
 import android.content.ContentValues;
 import android.util.Log;
 
+import com.bralanor.nae.NativeAttributionModule.Constants;
 import com.bralanor.nae.NativeAttributionModule.util.Utils;
 
 import java.io.BufferedReader;
@@ -138,10 +139,10 @@ public class NetworkUtils {
         urlConnection.setConnectTimeout(SERVER_CONNECTION_TIMEOUT * 1000);
         urlConnection.setReadTimeout(READ_CONNECTION_TIMEOUT * 1000);
         // Utils.isPlayCircle takes precedence over the channel id check. Any channel other than
-        // "2003" gets the last origin value.
+        // REVERIE_CHANNEL_ID gets the last origin value.
         if(Utils.isPlayCircle){
             urlConnection.setRequestProperty("origin", "origin-a.example");
-        }else if("2003".equals(Utils.getChannelId())) {
+        }else if(Constants.REVERIE_CHANNEL_ID.equals(Utils.getChannelId())) {
             urlConnection.setRequestProperty("origin", "origin-b.example");
         }
         else {

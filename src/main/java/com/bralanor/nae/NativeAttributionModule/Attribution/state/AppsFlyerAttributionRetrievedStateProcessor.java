@@ -140,10 +140,10 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
     private String fetchNAEData() throws JSONException, MalformedURLException {
         String naeEndpoint = null;
         // The endpoint suffix is chosen in order: the isPlayCircle flag first, then channel id
-        // "2003", else af_np_install.
+        // REVERIE_CHANNEL_ID, else af_np_install.
         if (Utils.isPlayCircle) {
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "af_np_pc_install", null).toString();
-        } else if("2003".equals(Utils.getChannelId())) {
+        } else if(Constants.REVERIE_CHANNEL_ID.equals(Utils.getChannelId())) {
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "af_np_ft_install", null).toString();
         } else {
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "af_np_install", null).toString();
@@ -179,7 +179,7 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
         Log.i(TAG, "fetchNAEData NON PERSONA : " + deviceData.toString());
         String response = null;
         Log.i(TAG, "response npJsonObject: " + url + " || application/json"+" || "+deviceData.toString());
-        response = NetworkUtils.getInstance().postData(url, "application/json", deviceData.toString());
+        response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
         Log.i(TAG, "response : " + response);
         // Only null counts as failure; any non-null reply, even an empty one, leads on.
         if (response == null) {

@@ -170,7 +170,7 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
             // Same order as the other processor, with pc_install, ft_install and install as
             // suffixes.
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "pc_install", null).toString();
-        } else if("2003".equals(Utils.getChannelId())) {
+        } else if(Constants.REVERIE_CHANNEL_ID.equals(Utils.getChannelId())) {
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "ft_install", null).toString();
         } else {
             naeEndpoint = Utils.getURIWithAdditionalParams(Uri.parse(naeURL), "install", null).toString();
@@ -200,7 +200,7 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
         }
         Log.i(TAG, "fetchNAEData NAE: " + deviceData.toString());
         String response = null;
-        response = NetworkUtils.getInstance().postData(url, "application/json", deviceData.toString());
+        response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
 
         if (response == null) {
             Log.d(LOG_TAG, "in fetchParams(), no data received");
