@@ -15,7 +15,6 @@ import java.lang.reflect.Type;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class RNCookieManager {
      * Static and keyed by cookie name only, so a later cookie with the same name replaces the
      * earlier one whatever its domain. Values are the raw header strings.
      */
-    public static Map<String, String> cookiesHashMap = new HashMap();
+    public static Map<String, String> cookiesHashMap = new HashMap<>();
     private String cookieSharedPreference = "com.rummycircle.network.cookies";
     private String sharedPreferenceCookieKey = "cookie_list";
     private CookieManager cookieManager;
@@ -56,7 +55,7 @@ public class RNCookieManager {
             sp = context.getSharedPreferences(cookieSharedPreference, Context.MODE_PRIVATE);
             // A null store means the default in-memory store. Setting it as default makes
             // HttpURLConnection requests use it.
-            cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
+            cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
             CookieHandler.setDefault(cookieManager);
             // Restores the JSON list written by persistCookies. A string that HttpCookie.parse
             // rejects aborts the rest of the restore through the outer catch.
@@ -65,7 +64,7 @@ public class RNCookieManager {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> cookiesSP = (List) gson.fromJson(cookies, listType);
+                List<String> cookiesSP = gson.fromJson(cookies, listType);
                 if (cookiesSP != null && cookiesSP.size() > 0) {
                     for (int i = 0; i < cookiesSP.size(); i++) {
                         List<HttpCookie> cookieList = HttpCookie.parse(cookiesSP.get(i));
@@ -126,11 +125,9 @@ public class RNCookieManager {
                 SharedPreferences.Editor editor = sp.edit();
                 Collection<String> values = cookiesHashMap.values();
                 List<String> cookiesList = new ArrayList<>(values);
-                Collection<String> values2 = cookiesHashMap.values();
-                List<String> cookieList2 = new ArrayList<>(values2);
-                Log.d("cookiesp", "cookie count: " + cookieList2.size());
+                Log.d("cookiesp", "cookie count: " + cookiesList.size());
                 Gson gson = new Gson();
-                String json = gson.toJson(cookieList2);
+                String json = gson.toJson(cookiesList);
                 if (json != null && !json.equals("")) {
                     Log.i("networkutils:cookiesp", "cookies saved");
                     editor.putString(this.sharedPreferenceCookieKey, json);
@@ -247,14 +244,14 @@ public class RNCookieManager {
             sp = this.context.getSharedPreferences(cookieSharedPreference, Context.MODE_PRIVATE);
             // The field takes the new store too, so the restored cookies and later persistCookies
             // calls reach the store that is now the default handler.
-            cookieManager = new CookieManager((CookieStore) null, CookiePolicy.ACCEPT_ALL);
+            cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
             CookieHandler.setDefault(cookieManager);
             String cookies = sp.getString(sharedPreferenceCookieKey, null);
             if (cookies != null) {
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<String>>() {
                 }.getType();
-                List<String> cookiesList = (List) gson.fromJson(cookies, listType);
+                List<String> cookiesList = gson.fromJson(cookies, listType);
                 if (cookiesList != null && cookiesList.size() > 0) {
                     // Drop the session cookie before restoring the rest
                     for (int i = cookiesList.size() - 1; i >= 0; i--) {

@@ -164,7 +164,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
      */
     private void syncCookies(String cookieStr, Callback successCallback) {
         List<String> fantasyCookies = new ArrayList<>();
-        List<String> cookis = (List) new Gson().fromJson(cookieStr, List.class);
+        List<String> cookis = new Gson().fromJson(cookieStr, List.class);
         for (String cookie : cookis) {
             Log.d("NCM", "syncCookies(): " + cookie.split("=")[0]);
             if (!cookie.contains("Domain=www.")) {
@@ -176,7 +176,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
         removeCookies(removed -> {
             setWebViewCookies(cookis, RC_BASE_URL);
             setWebViewCookies(fantasyCookies, MYC_BASE_URL);
-            successCallback.invoke(new Object[0]);
+            successCallback.invoke();
         });
     }
 
@@ -191,7 +191,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
                 // Pieces keep their leading spaces, so "a=1; a=1" yields "a=1" and " a=1" as two
                 // distinct entries. The set also loses the original order.
                 Set<String> set = new HashSet<>(Arrays.asList(multipleCookies));
-                String[] arrayWithoutDuplicates = (String[]) set.toArray(new String[0]);
+                String[] arrayWithoutDuplicates = set.toArray(new String[0]);
                 for (String item : arrayWithoutDuplicates) {
                     // A piece can hold two cookies joined by a comma after SameSite=None. Only the
                     // text after the first comma is set, trimmed. Example: " SameSite=None, b=2"

@@ -63,11 +63,10 @@ public class RNOtpVerifyModule extends ReactContextBaseJavaModule implements Lif
   public void getHash(Promise promise) {
     try {
       AppSignatureHelper appSignatureHelper = new AppSignatureHelper(reactContext);
-      // Each element is cast to String; any other element type rejects the promise.
-      ArrayList hashsignature =appSignatureHelper.getAppSignatures();
+      ArrayList<String> hashSignatures = appSignatureHelper.getAppSignatures();
       WritableArray array = Arguments.createArray();
-      for (Object ob : hashsignature) {
-        array.pushString((String) ob);
+      for (String hash : hashSignatures) {
+        array.pushString(hash);
       }
       promise.resolve(array);
     } catch(Exception e) {

@@ -49,8 +49,7 @@ public class CustomWebViewManager extends RNCWebViewManager {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                CustomWebViewModule mCustomWebViewModule = getModule();
-                return mCustomWebViewModule.startPhotoPickerIntent(filePathCallback, fileChooserParams);
+                return getModule().startPhotoPickerIntent(filePathCallback, fileChooserParams);
             }
 
             @Override

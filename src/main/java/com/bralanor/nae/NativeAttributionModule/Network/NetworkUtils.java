@@ -132,8 +132,7 @@ public class NetworkUtils {
     }
 
     private HttpURLConnection HttpObject(URL url) throws IOException {
-        HttpURLConnection urlConnection = null;
-        urlConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // The constants are in seconds and are converted to milliseconds here: connect 10 s =
         // 10000 ms, read 5 s = 5000 ms.
         urlConnection.setConnectTimeout(SERVER_CONNECTION_TIMEOUT * 1000);
@@ -222,7 +221,6 @@ public class NetworkUtils {
      * Bytes are decoded with the platform default charset.
      */
     public static String readInputStream(InputStream in) throws IOException {
-        String result = null;
         // No stream, as getErrorStream gives for a status below 400 or an empty error body, reads
         // as null.
         if (in == null) {
@@ -235,9 +233,8 @@ public class NetworkUtils {
             sb.append(inputLine);
         }
         in.close();
-        result = sb.toString();
 
-        return result;
+        return sb.toString();
     }
 
 }

@@ -31,11 +31,10 @@ public final class Storage
     private Storage(Context context)
     {
         // each application has a dedicated private space in the file system.
-        String prefs_name = SHARED_PREFERENCE_NAME;
         this.mContext = context;
         // mSharedPreferences is static but is only assigned here, and the constructor runs once
         // per process.
-        mSharedPreferences = mContext.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
+        mSharedPreferences = mContext.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     public static Storage getInstance(Context context)
@@ -93,8 +92,7 @@ public final class Storage
         return editor.commit();
     }
     public synchronized String getAppsflyerAttributionCache(){
-        String value = mSharedPreferences.getString("appsflyerReferralData", null);
-        return value;
+        return mSharedPreferences.getString("appsflyerReferralData", null);
     }
     public synchronized void removeAppsFlyerAttributionCache(){
         removeFromSharedPreferences("appsflyerReferralData");

@@ -16,7 +16,6 @@ import com.bralanor.nae.NativeAttributionModule.util.Utils;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,17 +168,15 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
         // Copies every bundle entry except APP_KEYS and the raw referral string, which is already
         // sent in parsed form as utmParams. A bundle key equal to a device field overwrites that
         // field.
-        Set<String> keysOfReceiverResult = Constants.APP_KEYS;
         for (String key : data.keySet()) {
-            if (keysOfReceiverResult.contains(key) || key.equalsIgnoreCase("appsflyerReferralData")) {
+            if (Constants.APP_KEYS.contains(key) || key.equalsIgnoreCase("appsflyerReferralData")) {
                 continue;
             }
             deviceData.put(key, data.get(key));
         }
         Log.i(TAG, "fetchNAEData NON PERSONA : " + deviceData.toString());
-        String response = null;
         Log.i(TAG, "response npJsonObject: " + url + " || application/json"+" || "+deviceData.toString());
-        response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
+        String response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
         Log.i(TAG, "response : " + response);
         // Only null counts as failure; any non-null reply, even an empty one, leads on.
         if (response == null) {

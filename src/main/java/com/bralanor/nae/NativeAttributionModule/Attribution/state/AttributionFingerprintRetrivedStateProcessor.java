@@ -22,7 +22,6 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -189,18 +188,16 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
             new JSONObject(data.getString("userData"));
         }
 
-        Set<String> keysOfReceiverResult = Constants.APP_KEYS;
         // Bundle entries outside APP_KEYS overwrite same-named device fields; fingerprint and
         // install_flag get the same values back.
         for (String key : data.keySet()) {
-            if (keysOfReceiverResult.contains(key)) {
+            if (Constants.APP_KEYS.contains(key)) {
                 continue;
             }
             deviceData.put(key, data.get(key));
         }
         Log.i(TAG, "fetchNAEData NAE: " + deviceData.toString());
-        String response = null;
-        response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
+        String response = NetworkUtils.getInstance().postData(url, Constants.CONTENT_TYPE, deviceData.toString());
 
         if (response == null) {
             Log.d(LOG_TAG, "in fetchParams(), no data received");
