@@ -138,8 +138,8 @@ public class RNCookieManager {
                 replicateFantasyCookies();
                 setWebViewCookies(cookiesList);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -162,10 +162,10 @@ public class RNCookieManager {
             } else {
                 CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
                 cookieSyncMngr.startSync();
-                android.webkit.CookieManager cookieManager2 = android.webkit.CookieManager.getInstance();
-                cookieManager2.setAcceptCookie(true);
-                for (String cookie2 : cookies) {
-                    cookieManager2.setCookie(baseUrl, cookie2);
+                android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+                cookieManager.setAcceptCookie(true);
+                for (String cookie : cookies) {
+                    cookieManager.setCookie(baseUrl, cookie);
                 }
                 cookieSyncMngr.sync();
             }
@@ -271,8 +271,8 @@ public class RNCookieManager {
                     setWebViewCookies(cookiesList);
                 }
             }
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

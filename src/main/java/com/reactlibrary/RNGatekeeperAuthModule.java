@@ -164,8 +164,8 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
      */
     private void syncCookies(String cookieStr, Callback successCallback) {
         List<String> fantasyCookies = new ArrayList<>();
-        List<String> cookis = new Gson().fromJson(cookieStr, List.class);
-        for (String cookie : cookis) {
+        List<String> cookies = new Gson().fromJson(cookieStr, List.class);
+        for (String cookie : cookies) {
             Log.d("NCM", "syncCookies(): " + cookie.split("=")[0]);
             if (!cookie.contains("Domain=www.")) {
                 fantasyCookies.add(cookie.replace(".primary.example", ".secondary.example"));
@@ -174,7 +174,7 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
         // Clearing first leaves the WebView holding exactly these cookies. They are set once the
         // removal is done, so it cannot erase them.
         removeCookies(removed -> {
-            setWebViewCookies(cookis, RC_BASE_URL);
+            setWebViewCookies(cookies, RC_BASE_URL);
             setWebViewCookies(fantasyCookies, MYC_BASE_URL);
             successCallback.invoke();
         });
@@ -210,11 +210,11 @@ public class RNGatekeeperAuthModule extends ReactContextBaseJavaModule {
             CookieSyncManager.createInstance(getReactApplicationContext());
             CookieSyncManager cookieSyncMngr = CookieSyncManager.getInstance();
             cookieSyncMngr.startSync();
-            CookieManager cookieManager2 = CookieManager.getInstance();
-            cookieManager2.setAcceptCookie(true);
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptCookie(true);
             // Below API 21 each string is set whole, without splitting.
-            for (String cookie2 : cookies) {
-                cookieManager2.setCookie(baseUrl, cookie2);
+            for (String cookie : cookies) {
+                cookieManager.setCookie(baseUrl, cookie);
             }
             cookieSyncMngr.sync();
         }

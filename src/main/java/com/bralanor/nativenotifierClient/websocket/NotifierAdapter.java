@@ -155,8 +155,8 @@ public class NotifierAdapter extends WebSocketAdapter {
 			// A WebSocket instance cannot connect twice. recreate() makes a new one with the same
 			// settings and listeners.
 			websocket.recreate().connect();
-		} catch (InterruptedException e1) {
-			logger.error(e1.getMessage(), e1);
+		} catch (InterruptedException e) {
+			logger.error(e.getMessage(), e);
 		} catch (WebSocketException e) 
 		{			
 			if(this.retryCount < maxAttempCounts)

@@ -191,43 +191,43 @@ public class MECController {
 
         Bundle nativeBundle = new Bundle();
         Bundle eventBundle = new Bundle();
-        HashMap<String, Object> applyTelEventMap = new HashMap<>();
+        HashMap<String, Object> appsFlyerEventMap = new HashMap<>();
         // Only values 0 to 3 send events. Any other loginRegType still updates the params above
         // and removes utmParams below.
         switch (loginRegType) {
             case REGISTER_VIA_FACEBOOK:
                 Log.i(TAG, "fireMECUTMEvent: REGISTER_VIA_FACEBOOK");
-                applyTelEventMap.put("af_registration_method", "fb");
+                appsFlyerEventMap.put("af_registration_method", "fb");
                 eventBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "FACEBOOK");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, eventBundle);
-                AppsFlyerController.getInstance(context).sendEvent("af_complete_registration", applyTelEventMap);
+                AppsFlyerController.getInstance(context).sendEvent("af_complete_registration", appsFlyerEventMap);
                 nativeBundle.putString("registration_method", "fb");
                 NativeAppAttribution.getInstance(context).sendEvent("ft_register", nativeBundle);
                 break;
             case REGISTER_VIA_RC_ACCOUNT:
                 Log.i(TAG, "fireMECUTMEvent: REGISTER_VIA_RC_ACCOUNT");
-                applyTelEventMap.put("af_registration_method", "form");
+                appsFlyerEventMap.put("af_registration_method", "form");
                 eventBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "RC_ACCOUNT");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, eventBundle);
-                AppsFlyerController.getInstance(context).sendEvent("af_complete_registration", applyTelEventMap);
+                AppsFlyerController.getInstance(context).sendEvent("af_complete_registration", appsFlyerEventMap);
                 nativeBundle.putString("registration_method", "form");
                 NativeAppAttribution.getInstance(context).sendEvent("ft_register", nativeBundle);
                 break;
             case LOGIN_VIA_RC_FACEBOOK:
                 Log.i(TAG, "fireMECUTMEvent: LOGIN_VIA_RC_FACEBOOK");
-                applyTelEventMap.put("login_method", "fb");
+                appsFlyerEventMap.put("login_method", "fb");
                 eventBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "RC_FACEBOOK");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, eventBundle);
-                AppsFlyerController.getInstance(context).sendEvent("af_login", applyTelEventMap);
+                AppsFlyerController.getInstance(context).sendEvent("af_login", appsFlyerEventMap);
                 nativeBundle.putString("login_method", "fb");
                 NativeAppAttribution.getInstance(context).sendEvent("ft_login", nativeBundle);
                 break;
             case LOGIN_VIA_RC_ACCOUNT:
                 Log.i(TAG, "fireMECUTMEvent: LOGIN_VIA_RC_ACCOUNT");
-                applyTelEventMap.put("login_method", "form");
+                appsFlyerEventMap.put("login_method", "form");
                 eventBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "RC_ACCOUNT");
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, eventBundle);
-                AppsFlyerController.getInstance(context).sendEvent("af_login", applyTelEventMap);
+                AppsFlyerController.getInstance(context).sendEvent("af_login", appsFlyerEventMap);
                 nativeBundle.putString("login_method", "form");
                 NativeAppAttribution.getInstance(context).sendEvent("ft_login", nativeBundle);
                 break;
@@ -301,12 +301,12 @@ public class MECController {
             // getDataString returns null when the launch intent has no data. TextUtils.isEmpty
             // treats that the same as "".
             if (!TextUtils.isEmpty(url)) {
-                String[] dateList = url.split("\\?");
+                String[] urlParts = url.split("\\?");
                 Bundle bundle = new Bundle();
                 Bundle intentObject = null;
                 bundle.putString("intentUrl", url);
-                if (dateList.length > 1) {
-                    intentObject = convertStrToBundle(dateList[1]);
+                if (urlParts.length > 1) {
+                    intentObject = convertStrToBundle(urlParts[1]);
                     JSONObject jsonObject = convertBundleToJson(intentObject);
                     bundle.putString("intentObject", jsonObject.toString());
                 }
@@ -434,13 +434,13 @@ public class MECController {
             AppsFlyerController.getInstance(context).setBuildCode(BuildConfig.VERSION_CODE);
             AppsFlyerController.getInstance(context).setBuildVersion(BuildConfig.VERSION_NAME);
         } else if (AppsFlyerController.getInstance(context).getBuildCode() != BuildConfig.VERSION_CODE) {
-            String previousBuild_versionName = AppsFlyerController.getInstance(context).getBuildVersion();
+            String previousVersionName = AppsFlyerController.getInstance(context).getBuildVersion();
             Bundle bundle = new Bundle();
             HashMap<String, Object> bundleAppsFlyer = new HashMap<>();
-            bundle.putString("previousVersion", previousBuild_versionName);
+            bundle.putString("previousVersion", previousVersionName);
             bundle.putString("nextVersion", BuildConfig.VERSION_NAME);
             NativeAppAttribution.getInstance(context).sendEvent("ft_upgrade", bundle);
-            bundleAppsFlyer.put("previousVersion", previousBuild_versionName);
+            bundleAppsFlyer.put("previousVersion", previousVersionName);
             bundleAppsFlyer.put("nextVersion", BuildConfig.VERSION_NAME);
             AppsFlyerController.getInstance(context).sendEvent("ft_upgrade", bundleAppsFlyer);
             AppsFlyerController.getInstance(context).setBuildVersion(BuildConfig.VERSION_NAME);

@@ -111,13 +111,13 @@ public class CustomWebViewManager extends RNCWebViewManager {
                     }
                 }
                 if (url != null && (url.contains("twitter") || url.contains("whatsapp://"))) {
-                    String url2 = url;
+                    String viewUrl = url;
                     // Without WhatsApp installed, open its store page instead
                     if(url.contains("whatsapp") && webView.getContext().getPackageManager().getLaunchIntentForPackage("com.whatsapp") == null){
-                        url2 = "market://details?id=com.whatsapp";
+                        viewUrl = "market://details?id=com.whatsapp";
                     }
                     webView.stopLoading();
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
                     webView.getContext().startActivity(intent);
                 }else if (url.contains("mailto:")) {
                     Uri emailUri = Uri.parse(url);
@@ -133,14 +133,14 @@ public class CustomWebViewManager extends RNCWebViewManager {
 
         private void startIntent(String packageName, String medium, WebView webView) {
             String sAffiliateId = webView.getContext().getSharedPreferences("DOCKER_STACK_PREF", Context.MODE_PRIVATE).getString("USER_ID", null);
-            Intent whatsappIntent = new Intent();
-            whatsappIntent.setAction(Intent.ACTION_SEND);
-            whatsappIntent.putExtra(Intent.EXTRA_TEXT, webView.getContext().getResources().getString(R.string.baf_message_myc)
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, webView.getContext().getResources().getString(R.string.baf_message_myc)
                     + webView.getContext().getResources().getString(R.string.baf_url_myc) + "refId=" + sAffiliateId + "&utm_medium=" + medium + "&cid=2003");
-            whatsappIntent.setType("text/plain");
-            whatsappIntent.setPackage(packageName);
+            shareIntent.setType("text/plain");
+            shareIntent.setPackage(packageName);
             try {
-                webView.getContext().startActivity(Intent.createChooser(whatsappIntent, "Share"));
+                webView.getContext().startActivity(Intent.createChooser(shareIntent, "Share"));
             } catch (Exception ex) {
                 Log.e("CustomWebViewManger","error in startIntent",ex);
             }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class NetworkUtils {
 
     private final String sTag = this.getClass().getSimpleName();
-    private static NetworkUtils NetworkUtils = null;
+    private static NetworkUtils instance = null;
     private static final int READ_CONNECTION_TIMEOUT =  5;
     private static final int SERVER_CONNECTION_TIMEOUT =  10;
 
@@ -32,13 +32,13 @@ public class NetworkUtils {
     }
 
     public static NetworkUtils getInstance() {
-        if (NetworkUtils == null) {
+        if (instance == null) {
             synchronized (NetworkUtils.class) {
-                NetworkUtils = new NetworkUtils();
+                instance = new NetworkUtils();
             }
         }
 
-        return NetworkUtils;
+        return instance;
     }
 
     /**

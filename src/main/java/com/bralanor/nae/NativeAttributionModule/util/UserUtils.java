@@ -43,7 +43,7 @@ public class UserUtils
                 return true;
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
         return Utils.findBinary("su");
@@ -63,9 +63,9 @@ public class UserUtils
         StringBuilder builder = new StringBuilder();
         Field[] fields = Build.VERSION_CODES.class.getFields();
 
-        for (int r = 0; r < fields.length; r++)
+        for (int i = 0; i < fields.length; i++)
         {
-            Field field = fields[r];
+            Field field = fields[i];
             String fieldName = field.getName();
             int fieldValue = -1;
 

@@ -35,30 +35,22 @@ public class Utils
     }
 
     /**
-     * Stops at the first directory holding binaryName; the check at the top ends the loop after
-     * the last entry.
+     * Stops at the first directory holding binaryName.
      */
     public static boolean findBinary(final String binaryName)
     {
         boolean found = false;
         String[] places = { "/sbin/", "/system/bin/", "/system/xbin/", "/data/local/xbin/", "/data/local/bin/",
                 "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/" };
-        int i = 0;
-        do
+        for (String place : places)
         {
-            if (i >= places.length)
-            {
-                break;
-            }
-            File file = new File(places[i] + binaryName);
+            File file = new File(place + binaryName);
             if (file.exists())
             {
                 found = true;
                 break;
             }
-            i++;
         }
-        while (i <= places.length);
 
         return found;
     }

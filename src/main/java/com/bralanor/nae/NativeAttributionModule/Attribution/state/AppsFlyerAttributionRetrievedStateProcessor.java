@@ -185,7 +185,7 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
         }
         // Returns the request body that was sent, not the server reply; the reply is only checked
         // for null.
-        return getDeviceData(deviceData, new JSONObject());
+        return mergeDeviceData(deviceData, new JSONObject());
 
     }
 
@@ -193,7 +193,7 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
      * Copies each key of deviceData into jsonObject, overwriting same-named keys, and returns the
      * merged text. A key that fails is logged and skipped.
      */
-    private String getDeviceData(JSONObject deviceData, JSONObject jsonObject) {
+    private String mergeDeviceData(JSONObject deviceData, JSONObject jsonObject) {
         Iterator<String> keys = deviceData.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -213,24 +213,24 @@ public class AppsFlyerAttributionRetrievedStateProcessor implements IAttribution
      * value>}. Unparseable input yields an empty object.
      */
     private JSONObject getUtmParams(String data) {
-        JSONObject data1 = new JSONObject();
+        JSONObject utmParams = new JSONObject();
         try {
             if (!TextUtils.isEmpty(data)) {
                 JSONObject objects = new JSONObject(data);
                 Log.i(TAG, "haveAppsflyerData: "+haveAppsflyerData(objects));
                 if (haveAppsflyerData(objects)) {
-                    data1.put("reqQueryParams", getAppsflyerData(objects));
+                    utmParams.put("reqQueryParams", getAppsflyerData(objects));
                     dataSent = true;
                 } else {
-                    data1.put("dataSent",dataSent);
+                    utmParams.put("dataSent",dataSent);
                 }
             } else {
-                data1.put("dataSent",dataSent);
+                utmParams.put("dataSent",dataSent);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return data1;
+        return utmParams;
     }
 
 

@@ -209,12 +209,12 @@ public class AttributionFingerprintRetrivedStateProcessor implements IAttributio
         JSONObject responseData = responseObject.getJSONObject("data");
         // Sent fields are merged into the server's data object and override any server keys of the
         // same name.
-        response = getDeviceData(deviceData, responseData);
+        response = mergeDeviceData(deviceData, responseData);
         return response;
 
     }
 
-    private String getDeviceData(JSONObject deviceData, JSONObject jsonObject) {
+    private String mergeDeviceData(JSONObject deviceData, JSONObject jsonObject) {
         Iterator<String> keys = deviceData.keys();
         while (keys.hasNext()) {
             String key = keys.next();

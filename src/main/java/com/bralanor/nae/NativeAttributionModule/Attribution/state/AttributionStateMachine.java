@@ -102,8 +102,8 @@ public class AttributionStateMachine implements IAttributionStateProcessor.Callb
         return currentAttributionState;
     }
 
-    public void setCurrentAttributionState(AttributionState attributionType) {
-        this.currentAttributionState = attributionType;
+    public void setCurrentAttributionState(AttributionState attributionState) {
+        this.currentAttributionState = attributionState;
     }
 
     @Override
